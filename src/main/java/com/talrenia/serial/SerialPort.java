@@ -18,6 +18,10 @@ import java.nio.ByteBuffer;
 public class SerialPort {
 
     private static final String TAG = "SerialPort";
+
+    static {
+        System.loadLibrary("serial_port");
+    }
     private boolean isPermission;
 
     private int fd = -1;
