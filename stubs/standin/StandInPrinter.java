@@ -16,6 +16,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -61,7 +63,7 @@ public class StandInPrinter {
 
     /** The printer answers a command that starts with {@code prefix} with {@code reply}. */
     public static synchronized void reply(byte[] prefix, byte[] reply) {
-        replies.put(new String(prefix, java.nio.charset.StandardCharsets.ISO_8859_1), reply);
+        replies.put(new String(prefix, StandardCharsets.ISO_8859_1), reply);
     }
 
     public static synchronized void setPortStatus(int status) {
@@ -94,12 +96,12 @@ public class StandInPrinter {
         synchronized (StandInPrinter.class) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                 received.write(buffer, offset, length);
-                lastCommand = java.util.Arrays.copyOfRange(buffer, offset, offset + length);
+                lastCommand = Arrays.copyOfRange(buffer, offset, offset + length);
                 return length;
             }
             byte[] reply = null;
             int matched = -1;
-            String command = lastCommand == null ? null : new String(lastCommand, java.nio.charset.StandardCharsets.ISO_8859_1);
+            String command = lastCommand == null ? null : new String(lastCommand, StandardCharsets.ISO_8859_1);
             for (Map.Entry<String, byte[]> entry : replies.entrySet()) {
                 if (command != null && command.startsWith(entry.getKey()) && entry.getKey().length() > matched) {
                     matched = entry.getKey().length();

@@ -757,7 +757,7 @@ public class BellPrinterAPI {
         //cn = 48
         mList.add((byte) 0x30);
         //fn -- 内部命令号
-        mList.add((byte) 0x51);
+        mList.add((byte) 0x50);
         //m = 48
         mList.add((byte) 0x30);
         //存入打印数据信息

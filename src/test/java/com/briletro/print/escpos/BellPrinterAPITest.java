@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +82,8 @@ public class BellPrinterAPITest {
         api.setCharSize(2, 1);
         api.printString("AB", "GBK", true);
         api.printQRCode("Q", 4, false);
+        api.printPDF417("PDF");
+        api.printPDFCode("PDF", 1, 2, 3);
         assertEquals(1, StandInPrinter.takeReceived().length);
 
         StandInPrinter.reply(new byte[]{0x01}, new byte[]{0x55});
@@ -90,6 +93,11 @@ public class BellPrinterAPITest {
         byte[] head = {0x1B, 0x61, 1, 0x1D, 0x21, 0x21, 'A', 'B', 0x0A, 0x1D, 0x28, 0x6B, 4, 0, 0x31, 0x41};
         assertArrayEquals(head, Arrays.copyOf(data, head.length));
         assertArrayEquals(new byte[]{0x0A, 0x1D, 0x56, 0x42, 0}, Arrays.copyOfRange(data, data.length - 5, data.length));
+        // both PDF417 forms store their data (fn 80) before printing it
+        String text = new String(data, StandardCharsets.ISO_8859_1);
+        String store = "\u001D(k\u0006\u00000P0PDF\u001D(k\u0003\u00000Q0";
+        int first = text.indexOf(store);
+        assertTrue(first >= 0 && text.indexOf(store, first + 1) > first);
         assertEquals(0x01, packet[0]);
         assertEquals(0x02, packet[packet.length - 1]);
         assertEquals(data.length, ((packet[1] & 0xff) << 8) | (packet[2] & 0xff));
