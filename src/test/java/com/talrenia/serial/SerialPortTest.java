@@ -74,13 +74,10 @@ public class SerialPortTest {
         out.put("wxyz".getBytes());
         assertEquals(4, writer.write(out, 4));
         assertTrue(reader.poll(2000) > 0);
+        Thread.sleep(100);
         ByteBuffer in = ByteBuffer.allocateDirect(4);
-        int n = reader.read(in);
-        while (n < 4 && reader.poll(2000) > 0) {
-            n += reader.read(in.position(n));
-        }
+        assertEquals(4, reader.read(in));
         byte[] got = new byte[4];
-        in.position(0);
         in.get(got);
         assertEquals("wxyz", new String(got, StandardCharsets.ISO_8859_1));
 
