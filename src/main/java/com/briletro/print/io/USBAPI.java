@@ -96,7 +96,7 @@ public class USBAPI implements InterfaceAPI {
         int written = 0;
         while (written < length) {
             int ret = mConnection.bulkTransfer(mEndpointOut, buffer, offset + written, length - written, WRITE_TIMEOUT);
-            if (ret < 0) {
+            if (ret <= 0) {
                 return -1;
             }
             written += ret;
