@@ -69,8 +69,7 @@ public class CanvasUtils {
         bmp.getPixels(pixels, 0, width, 0, 0, width, height);
         int[] gray = new int[pixels.length];
         for (int i = 0; i < pixels.length; i++) {
-            int p = pixels[i];
-            gray[i] = (int) (0.299 * ((p >> 16) & 0xff) + 0.587 * ((p >> 8) & 0xff) + 0.114 * (p & 0xff));
+            gray[i] = PrintImageUtils.gray(pixels[i]);
         }
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {

@@ -43,9 +43,13 @@ public class PrintImageUtils {
      * 灰度低于 128 时为黑点
      */
     public static boolean isBlack(int pixel) {
-        int red = (pixel >> 16) & 0xff;
-        int green = (pixel >> 8) & 0xff;
-        int blue = pixel & 0xff;
-        return (int) (0.299 * red + 0.587 * green + 0.114 * blue) < 128;
+        return gray(pixel) < 128;
+    }
+
+    /**
+     * 像素的灰度值(0~255)，忽略透明度
+     */
+    public static int gray(int pixel) {
+        return (int) (0.299 * ((pixel >> 16) & 0xff) + 0.587 * ((pixel >> 8) & 0xff) + 0.114 * (pixel & 0xff));
     }
 }
