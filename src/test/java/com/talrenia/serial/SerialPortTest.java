@@ -15,6 +15,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The native half against a pty pair made by socat. open() returns false on the JVM (its
@@ -105,5 +108,19 @@ public class SerialPortTest {
         port = new SerialPort(a, 12345, 0);
         assertFalse(port.open(1));
         assertEquals(-1, port.getFd());
+    }
+
+    /** A missing device goes through the su chmod, which must get its commands and end. */
+    @Test
+    public void missingDeviceFailsPromptly() throws Exception {
+        File missing = new File(a.getParentFile(), "missing");
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            SerialPort port = thread.submit(() -> new SerialPort(missing, 115200, 0)).get(5, TimeUnit.SECONDS);
+            assertFalse(port.open(1));
+            assertEquals(-1, port.getFd());
+        } finally {
+            thread.shutdownNow();
+        }
     }
 }
