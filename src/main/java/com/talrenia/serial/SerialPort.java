@@ -100,6 +100,7 @@ public class SerialPort {
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
             Logger.i("创建 fileInputStream 失败");
+            native_close();
             return false;
         } catch (IllegalAccessException e) {
             e.printStackTrace();

@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,7 +23,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The native half against a pty pair made by socat. open() returns false on the JVM (its
- * FileDescriptor has no "descriptor" field), so the port is checked through getFd() and the calls.
+ * FileDescriptor has no "descriptor" field) and closes the port again, so the tests open the
+ * native half as open() does before that step, then check it through getFd() and the calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SerialPortTest {
@@ -49,9 +52,14 @@ public class SerialPortTest {
         socat.destroy();
     }
 
-    private static SerialPort open(File device) throws IOException {
+    private static SerialPort open(File device) throws Exception {
         SerialPort port = new SerialPort(device, 115200, 0);
-        port.open(1);
+        assertFalse(port.open(1));
+        Method nativeOpen = SerialPort.class.getDeclaredMethod("native_open", String.class, int.class, int.class, int.class);
+        nativeOpen.setAccessible(true);
+        Field fd = SerialPort.class.getDeclaredField("fd");
+        fd.setAccessible(true);
+        fd.setInt(port, (int) nativeOpen.invoke(port, device.getAbsolutePath(), 115200, 0, 1));
         assertTrue(port.getFd() >= 0);
         return port;
     }
