@@ -211,16 +211,16 @@ public class BellPrinterAPI {
      * @return
      */
     public int init() {
-        byte[] inquire = new byte[1];
+        byte[] reply = new byte[1];
         // The 0x07 byte is sent directly, bypassing both the buffer and the framed packet of
         // cutPaper. The buffer is emptied only when this exchange succeeds.
-        int ret = writeToReadPrintByte(new byte[]{(byte) 0x07}, inquire);
+        int ret = writeToReadPrintByte(new byte[]{(byte) 0x07}, reply);
         if (ret < 0) {
             return ret;
         }
         mList.clear();
         // Returns the printer's single reply byte, as a signed value.
-        return inquire[0];
+        return reply[0];
     }
 
     /***
@@ -508,53 +508,53 @@ public class BellPrinterAPI {
     /**
      * 打印PDF417码(编码方式为字节方式)
      *
-     * @param Content
+     * @param content
      * @throws UnsupportedEncodingException
      */
-    public void printPDF417(String Content) throws UnsupportedEncodingException {
-        printPDF417(0, 0, Content);
+    public void printPDF417(String content) throws UnsupportedEncodingException {
+        printPDF417(0, 0, content);
     }
 
     /**
      *  打印PDF417码(编码方式为字节方式)
      *
-     * @param row     标签的列数
-     * @param lie     标签的行数
-     * @param Content 需要打印的内容
+     * @param columns 标签的列数
+     * @param rows    标签的行数
+     * @param content 需要打印的内容
      * @throws UnsupportedEncodingException
      */
-    public void printPDF417(int row, int lie, String Content) throws UnsupportedEncodingException {
-        printPDF417(row, lie, 0, 0, Content);
+    public void printPDF417(int columns, int rows, String content) throws UnsupportedEncodingException {
+        printPDF417(columns, rows, 0, 0, content);
     }
 
     /**
      *  打印PDF417码(编码方式为字节方式)
      *
-     * @param row     标签的列数
-     * @param lie     标签的行数
+     * @param columns 标签的列数
+     * @param rows    标签的行数
      * @param moduleW 每个模块的宽度
      * @param moduleH 每个模块的高度
-     * @param Content 需要打印的内容
+     * @param content 需要打印的内容
      * @throws UnsupportedEncodingException
      */
-    public void printPDF417(int row, int lie, int moduleW, int moduleH, String Content) throws UnsupportedEncodingException {
-        printPDF417(row, lie, moduleW, moduleH, 1, 0, Content);
+    public void printPDF417(int columns, int rows, int moduleW, int moduleH, String content) throws UnsupportedEncodingException {
+        printPDF417(columns, rows, moduleW, moduleH, 1, 0, content);
     }
 
 
     /**
      * 打印PDF417码(编码方式为字节方式)
      *
-     * @param row     标签的列数
-     * @param lie     标签的行数
+     * @param columns 标签的列数
+     * @param rows    标签的行数
      * @param moduleW 每个模块的宽度
      * @param moduleH 每个模块的高度
      * @param level   纠错等级
      * @param isNorm  选项
-     * @param Content 需要打印的内容
+     * @param content 需要打印的内容
      * @throws UnsupportedEncodingException
      */
-    public void printPDF417(int row, int lie, int moduleW, int moduleH, int level, int isNorm, String Content) throws UnsupportedEncodingException {
+    public void printPDF417(int columns, int rows, int moduleW, int moduleH, int level, int isNorm, String content) throws UnsupportedEncodingException {
         if (moduleW < 2 || moduleW > 8) {
             moduleW = 3;
         }
@@ -567,7 +567,7 @@ public class BellPrinterAPI {
         if (isNorm != 0 && isNorm != 1) {
             isNorm = 0;
         }
-        byte[] data = Content.getBytes("GBK");
+        byte[] data = content.getBytes("GBK");
         // The stored-data length is the GBK byte count plus 3. Example: 300 bytes give 303, so PL
         // 47 and PH 1.
         int PL = (data.length + 3) % 256;
@@ -581,8 +581,8 @@ public class BellPrinterAPI {
         mList.add((byte) 0x00);
         mList.add((byte) 0x30);
         mList.add((byte) 0x41);
-        // row and lie are not range-checked; the cast keeps only their low byte.
-        mList.add((byte) row);
+        // columns and rows are not range-checked; the cast keeps only their low byte.
+        mList.add((byte) columns);
         //2. 选择记录的行数
         mList.add((byte) 0x1d);
         mList.add((byte) 0x28);
@@ -591,7 +591,7 @@ public class BellPrinterAPI {
         mList.add((byte) 0x00);
         mList.add((byte) 0x30);
         mList.add((byte) 0x42);
-        mList.add((byte) lie);
+        mList.add((byte) rows);
         //3.选择宽度
         mList.add((byte) 0x1d);
         mList.add((byte) 0x28);
@@ -655,12 +655,12 @@ public class BellPrinterAPI {
     /**
      * 打印PDF417码
      *
-     * @param text   需要打印的内容
-     * @param qr_verify  纠错等级(0~7)
-     * @param qr_aiming  列数(0~30)
-     * @param qr_height  行数(3~90)
+     * @param text       需要打印的内容
+     * @param errorLevel 纠错等级(0~7)
+     * @param columns    列数(0~30)
+     * @param rows       行数(3~90)
      */
-    public void printPDFCode(String text, int qr_verify, int qr_aiming, int qr_height) {
+    public void printPDFCode(String text, int errorLevel, int columns, int rows) {
 
         int len = text.length();
         if (len <= 0) {
@@ -678,9 +678,9 @@ public class BellPrinterAPI {
         //fn -- 内部命令号
         mList.add((byte) 0x41);
         //列数  范围0~30
-        if (qr_aiming >= 0 && qr_aiming <= 30) {
+        if (columns >= 0 && columns <= 30) {
             // Column counts outside 0..30 fall back to 0.
-            mList.add((byte) qr_aiming);
+            mList.add((byte) columns);
         } else {
             mList.add((byte) 0);
         }
@@ -695,8 +695,8 @@ public class BellPrinterAPI {
         //fn -- 内部命令号
         mList.add((byte) 0x42);
         //行数  范围3~90
-        if (qr_height >= 3 && qr_height <= 90) {
-            mList.add((byte) qr_height);
+        if (rows >= 3 && rows <= 90) {
+            mList.add((byte) rows);
         } else {
             mList.add((byte) 0);
         }
@@ -738,8 +738,8 @@ public class BellPrinterAPI {
         mList.add((byte) 0x45);
         mList.add((byte) 0x30);
         //纠错等级  范围0~7
-        if (qr_verify >= 0 && qr_verify <= 7) {
-            mList.add((byte) (qr_verify + 0x30));
+        if (errorLevel >= 0 && errorLevel <= 7) {
+            mList.add((byte) (errorLevel + 0x30));
         } else {
             mList.add((byte) 0x38);
         }
@@ -803,45 +803,45 @@ public class BellPrinterAPI {
      *
      * @param x ---标签区域的起始横坐标
      * @param y ---标签区域的起始纵坐标
-     * @param x_ --标签区域的宽度
-     * @param y_ --标签区域的高度
+     * @param width  --标签区域的宽度
+     * @param height --标签区域的高度
      */
-    public void setPageModeSize(int x, int y, int x_, int y_) {
+    public void setPageModeSize(int x, int y, int width, int height) {
         mList.add((byte) 27);
         mList.add((byte) 87);
 
         // Each value is sent low byte first, so 384 gives 128, 1. Values are not checked, and
         // anything outside 0..65535 is truncated.
-        mList.add((byte) ((x) % 256));
-        mList.add((byte) ((x) / 256));
+        mList.add((byte) (x % 256));
+        mList.add((byte) (x / 256));
 
-        mList.add((byte) ((y) % 256));
-        mList.add((byte) ((y) / 256));
+        mList.add((byte) (y % 256));
+        mList.add((byte) (y / 256));
 
-        mList.add((byte) ((x_) % 256));
-        mList.add((byte) ((x_) / 256));
+        mList.add((byte) (width % 256));
+        mList.add((byte) (width / 256));
 
-        mList.add((byte) ((y_) % 256));
-        mList.add((byte) ((y_) / 256));
+        mList.add((byte) (height % 256));
+        mList.add((byte) (height / 256));
     }
 
 
     /**
      * 标签模式下的打印 坐标指定
      *
-     * @param x_ --标签区域的横坐标
-     * @param y_ --标签区域的纵坐标
+     * @param x --标签区域的横坐标
+     * @param y --标签区域的纵坐标
      */
-    public void printLocation(int x_, int y_) {
+    public void printLocation(int x, int y) {
         // x is sent with ESC $ (27, 36) and y with GS $ (29, 36).
         mList.add((byte) 27);
         mList.add((byte) 36);
-        mList.add((byte) ((x_) % 256));
-        mList.add((byte) ((x_) / 256));
+        mList.add((byte) (x % 256));
+        mList.add((byte) (x / 256));
         mList.add((byte) 29);
         mList.add((byte) 36);
-        mList.add((byte) ((y_) % 256));
-        mList.add((byte) ((y_) / 256));
+        mList.add((byte) (y % 256));
+        mList.add((byte) (y / 256));
     }
 
 
@@ -922,30 +922,30 @@ public class BellPrinterAPI {
         sendByte[index++] = (byte) (mList.size() / 256);
         sendByte[index++] = (byte) (mList.size() % 256);
 
-        int[] doubleByte = crc32(mList);
+        int[] crc = crc32(mList);
 
         // The CRC goes high half first, each half high byte first, taking only the low 16 bits of
         // each half.
-        sendByte[index++] = (byte) ((doubleByte[0] >> 8) & 0xff);
-        sendByte[index++] = (byte) (doubleByte[0] & 0xff);
-        sendByte[index++] = (byte) ((doubleByte[1] >> 8) & 0xff);
-        sendByte[index++] = (byte) (doubleByte[1] & 0xff);
+        sendByte[index++] = (byte) ((crc[0] >> 8) & 0xff);
+        sendByte[index++] = (byte) (crc[0] & 0xff);
+        sendByte[index++] = (byte) ((crc[1] >> 8) & 0xff);
+        sendByte[index++] = (byte) (crc[1] & 0xff);
 
-        for (Byte aMList : mList) {
-            sendByte[index++] = aMList;
+        for (Byte cmdByte : mList) {
+            sendByte[index++] = cmdByte;
         }
         sendByte[index] = 0x02;
         Logger.i("sendByte: " + Utils.bytesToHexString(sendByte));
 
-        byte[] inquire = new byte[1];
+        byte[] reply = new byte[1];
         // The buffer is not cleared after sending; only init() empties it. A second cutPaper
         // without init() therefore sends the earlier commands again.
-        int ret = writeToReadPrintByte(sendByte, inquire);
+        int ret = writeToReadPrintByte(sendByte, reply);
         if (ret < 0) {
             return ret;
         }
         // A non-negative ret is a byte count. If it is 0, the reply byte keeps its default of 0.
-        return inquire[0];
+        return reply[0];
     }
 
 
@@ -959,11 +959,11 @@ public class BellPrinterAPI {
         int[] ret = new int[2];
         ret[0] = 0x0;
         ret[1] = 0x0;
-        int[] b1 = new int[2];
+        int[] polynomial = new int[2];
         // 60856 is 0xEDB8 and 33568 is 0x8320: the high and low halves of the 32-bit constant
         // XORed in whenever the bit shifted out is 1.
-        b1[0] = 60856;
-        b1[1] = 33568;
+        polynomial[0] = 60856;
+        polynomial[1] = 33568;
         for (int i = 0; i < 256; i++) {
             ret[0] = i / 65536;
             ret[1] = i % 65536;
@@ -971,8 +971,8 @@ public class BellPrinterAPI {
                 // Tests the lowest bit of the 32-bit value before it is shifted out.
                 if ((ret[1] & 1) > 0) {
                     ret = rightToMove(ret, 1);
-                    ret[0] ^= b1[0];
-                    ret[1] ^= b1[1];
+                    ret[0] ^= polynomial[0];
+                    ret[1] ^= polynomial[1];
                 } else {
                     ret = rightToMove(ret, 1);
                 }
@@ -991,12 +991,9 @@ public class BellPrinterAPI {
         ret[0] = 65535;//初始值 高16位、低16位均为0xFFFF
         ret[1] = 65535;
         for (int i = 0; i < bytes.size(); i++) {
-            int[] temp = new int[2];
-            temp[0] = ret[0] & 0;
-            temp[1] = ret[1] & 0xff;
             // The & 0xff undoes the sign extension of negative Byte values and keeps the index in
             // 0..255.
-            int[] b = CRC32[(temp[1] ^ bytes.get(i)) & 0xff];
+            int[] b = CRC32[(ret[1] ^ bytes.get(i)) & 0xff];
             ret = rightToMove(ret, 8);
             ret[0] = b[0] ^ ret[0];
             ret[1] = b[1] ^ ret[1];
@@ -1029,19 +1026,19 @@ public class BellPrinterAPI {
             retB.insert(0, "0");
         }
 
-        String retTwo = retA.toString() + retB.toString();
+        String bits = retA.toString() + retB.toString();
 
         //整合字符串
-        StringBuilder str1 = new StringBuilder();
+        StringBuilder zeros = new StringBuilder();
         for (int i = 0; i < position; i++) {
-            str1.append("0");
+            zeros.append("0");
         }
         // Dropping the last position characters and prefixing as many zeros is a logical right
         // shift on the 32-character string.
-        String str2 = retTwo.substring(0, retTwo.length() - position);
-        String d = str1 + str2;
-        result[0] = Integer.parseInt(d.substring(0, 16), 2);
-        result[1] = Integer.parseInt(d.substring(16, d.length()), 2);
+        String kept = bits.substring(0, bits.length() - position);
+        String shifted = zeros + kept;
+        result[0] = Integer.parseInt(shifted.substring(0, 16), 2);
+        result[1] = Integer.parseInt(shifted.substring(16, shifted.length()), 2);
         return result;
     }
 }
