@@ -567,7 +567,7 @@ public class L60CPrinterAPI {
 
         Bitmap barBmp = CanvasUtils.createBarCode(content, format, CanvasUtils.num(barWidth), CanvasUtils.num(barHeight), showTextCode);
         if (barBmp != null) {
-            CodeBitmap(barBmp, x, y, rotation);
+            codeBitmap(barBmp, x, y, rotation);
         }
     }
 
@@ -583,11 +583,11 @@ public class L60CPrinterAPI {
     public void canvasQrCode(String content, int qrLength, int x, int y, int rotation) {
         Bitmap qrBmp = CanvasUtils.createQrCode(content, CanvasUtils.num(qrLength));
         if (qrBmp != null) {
-            CodeBitmap(qrBmp, x, y, rotation);
+            codeBitmap(qrBmp, x, y, rotation);
         }
     }
 
-    private void CodeBitmap(Bitmap bmp, int x, int y, int rotation) {
+    private void codeBitmap(Bitmap bmp, int x, int y, int rotation) {
         ImageView iv = new ImageView(mContext);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = CanvasUtils.num(x);
@@ -1027,9 +1027,9 @@ public class L60CPrinterAPI {
                     if ((w + i) >= bmpWidth) {
                         // Padding bits past the image width are set to 1, the same value light
                         // pixels get.
-                        value |= (short) (1 << (7 - i) & 0xFF);
+                        value |= 1 << (7 - i) & 0xFF;
                     } else {
-                        value |= (short) (px2Byte(bmpData[index]) << (7 - i) & 0xFF);
+                        value |= px2Byte(bmpData[index]) << (7 - i) & 0xFF;
                     }
                 }
                 dataVec[offset++] = (byte) value;
