@@ -93,9 +93,9 @@ public class SerialPort {
             Class clazz= fileDescriptor.getClass();
             // FileDescriptor has no public way to wrap an int, so the native fd is written into
             // its private "descriptor" field. The stream then reads the same open port.
-            Field fieldDescription= clazz.getDeclaredField("descriptor");
-            fieldDescription.setAccessible(true);
-            fieldDescription.setInt(fileDescriptor,fd);
+            Field descriptorField= clazz.getDeclaredField("descriptor");
+            descriptorField.setAccessible(true);
+            descriptorField.setInt(fileDescriptor,fd);
             mFileInputStream = new FileInputStream(fileDescriptor);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
@@ -203,10 +203,10 @@ public class SerialPort {
     /**
      * 串口清除指定动作
      */
-    private native int native_flush( int flashFlag);
-    public void flush(int flashFlag){
+    private native int native_flush( int flushFlag);
+    public void flush(int flushFlag){
         if (isOpen()) {
-             native_flush(flashFlag);
+             native_flush(flushFlag);
         }
     }
 

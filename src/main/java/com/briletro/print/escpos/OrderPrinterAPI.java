@@ -39,10 +39,10 @@ public class OrderPrinterAPI {
      */
     public int printOrder(Bitmap bmp) {
         if (isConnect()) {
-            int state1 = getState();
+            int prePrintState = getState();
             // Prints only when status bit 0x08 is set; otherwise the pre-print status is mapped to
             // a -2xx code.
-            if ((state1 & 0x08) > 0) {
+            if ((prePrintState & 0x08) > 0) {
                 try {
                     mPrinterAPI.printRasterBitmap(bmp);  //打印图片
                     mPrinterAPI.cutPaper(66, 0);    //切纸
@@ -53,9 +53,9 @@ public class OrderPrinterAPI {
                     e.printStackTrace();
                     return -401;
                 }
-                return getState2Code(getState());
+                return getPostPrintCode(getState());
             } else {
-                return getState1Code(state1);
+                return getPrePrintCode(prePrintState);
             }
         } else {
             return -101;  //连接订单打印机失败
@@ -108,7 +108,7 @@ public class OrderPrinterAPI {
      * @param state
      * @return
      */
-    private int getState1Code(int state) {
+    private int getPrePrintCode(int state) {
         // The first matching bit wins, checked in the order 0x80, 0x20, 0x04, 0x02: 0xA0 gives
         // -201. A state with none of these bits gives -299.
         if ((state & 0x80) > 0) {
@@ -128,7 +128,7 @@ public class OrderPrinterAPI {
      * @param state
      * @return
      */
-    private int getState2Code(int state) {
+    private int getPostPrintCode(int state) {
         // Uses the same order, then 0x40 before 0x08, so 0x48 gives 101 and 0x08 alone gives 100.
         if ((state & 0x80) > 0) {
             return -301;
